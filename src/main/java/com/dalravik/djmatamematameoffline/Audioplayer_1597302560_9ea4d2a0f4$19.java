@@ -1,0 +1,23 @@
+package com.dalravik.djmatamematameoffline;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be read.
+ */
+final class Audioplayer_1597302560_9ea4d2a0f4$19 implements Runnable {
+  Audioplayer_1597302560_9ea4d2a0f4$19(Audioplayer_1597302560_9ea4d2a0f4 outer)
+  {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open behind the
+    // toast.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audioplayer_1597302560_9ea4d2a0f4 outer;
+}

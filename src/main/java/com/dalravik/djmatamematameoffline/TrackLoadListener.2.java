@@ -1,0 +1,33 @@
+package com.dalravik.djmatamematameoffline;
+
+/**
+ * Forwards load results for one item to the player that created this listener.
+ */
+final class TrackLoadListener implements TrackLoader.AudioLoadListener {
+    final Audioplayer_1597304984_dff20d67ae outer;
+    final AudioItem item;
+
+    TrackLoadListener(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem audioItem) {
+        outer = audioplayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+        Audioplayer_1597304984_dff20d67ae.updateDisplay(outer, item, loadedTrack);
+    }
+
+
+    @Override
+    public final void onError(String status, int code) {
+        // Only the messages of these error codes are kept
+        switch (code) {
+            // Only codes -3 and -1 store their status in loadError. Any other code leaves
+            // loadError unchanged.
+            case -3:
+            case -1:
+                outer.loadError = status;
+                break;
+        }
+    }
+}
