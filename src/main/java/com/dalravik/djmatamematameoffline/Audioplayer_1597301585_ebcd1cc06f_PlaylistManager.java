@@ -150,7 +150,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 								currentPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 						}
@@ -164,7 +164,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 							// exception, the status is still LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -244,7 +244,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -407,7 +407,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** 
@@ -429,7 +429,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status)

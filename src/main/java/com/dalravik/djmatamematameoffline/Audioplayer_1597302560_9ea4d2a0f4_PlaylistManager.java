@@ -254,7 +254,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
         intent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.FILENAME", fName);
 
         // Broadcast the message so that it is sent to all the receivers that might be registered
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -278,7 +278,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
         }
 
         // Broadcast the message so that it is sent to all the receivers that might be registered
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                         localIntent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.FILENAME", pFileName);
                         localIntent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         // Broadcasts the Intent to notify all receivers of the fact that a playlist has been loaded
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else
@@ -373,7 +373,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                     localIntent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.STATUS", this.status.name());
                     localIntent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.FILENAME", pFileName);
                     // Broadcasts the Intent to notify all receivers that there was a problem loading the playlist and to explain what problem occurred
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             }
             else if ((getPrefix()+"action.EXPAND").equals(action))
@@ -466,7 +466,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             this.setCurrentPlaylist(resultPlaylist);
                             localIntent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.

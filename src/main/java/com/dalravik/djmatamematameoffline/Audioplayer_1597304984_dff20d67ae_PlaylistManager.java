@@ -179,7 +179,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1597304984_dff20d67ae_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent); // 发出广播
+        broadcastManager.sendBroadcast(intent); // 发出广播
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1597304984_dff20d67ae_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Returns the recently loaded playlist, if available.
@@ -283,7 +283,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                                 intent2.putExtra(EXTRA_FILENAME, fileName);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(intent2); // 发出广播
+                                broadcastManager.sendBroadcast(intent2); // 发出广播
                             }
                             return; //正常返回
                         }
@@ -296,7 +296,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                         intent3.putExtra(EXTRA_STATUS, status.name());
                         intent3.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.a(intent3); // 发出广播
+                        broadcastManager.sendBroadcast(intent3); // 发出广播
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -358,7 +358,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                                 // both see the expanded playlist.
                                 loadedPlaylist = expandedPlaylist;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             if (saveAfterExpanding){
                                 // Runs after the EXPANDED broadcast; status then moves to SAVING

@@ -1,10 +1,10 @@
 package com.dalravik.djmatamematameoffline;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class AudioplayerActivity_TrackInfoCallback implements TrackInfoListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    TrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivity_TrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

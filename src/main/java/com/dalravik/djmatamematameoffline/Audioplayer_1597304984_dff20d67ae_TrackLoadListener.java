@@ -3,11 +3,11 @@ package com.dalravik.djmatamematameoffline;
 /**
  * Forwards load results for one item to the player that created this listener.
  */
-final class TrackLoadListener implements TrackLoader.AudioLoadListener {
+final class Audioplayer_1597304984_dff20d67ae_TrackLoadListener implements TrackLoader.AudioLoadListener {
     final Audioplayer_1597304984_dff20d67ae outer;
     final AudioItem item;
 
-    TrackLoadListener(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem audioItem) {
+    Audioplayer_1597304984_dff20d67ae_TrackLoadListener(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }

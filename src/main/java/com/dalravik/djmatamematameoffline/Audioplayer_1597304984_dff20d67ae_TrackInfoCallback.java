@@ -4,11 +4,11 @@ package com.dalravik.djmatamematameoffline;
  * Fills the player's info fields from the fetched metadata for one item, then shows the info
  * dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audioplayer_1597304984_dff20d67ae_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1597304984_dff20d67ae outer;
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem audioItem) {
+    Audioplayer_1597304984_dff20d67ae_TrackInfoCallback(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }

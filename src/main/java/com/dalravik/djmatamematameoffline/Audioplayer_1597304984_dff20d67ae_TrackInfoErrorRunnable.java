@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1597304984_dff20d67ae_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1597304984_dff20d67ae outer;
 
-    TrackInfoErrorRunnable(Audioplayer_1597304984_dff20d67ae audioplayer) {
+    Audioplayer_1597304984_dff20d67ae_TrackInfoErrorRunnable(Audioplayer_1597304984_dff20d67ae audioplayer) {
         outer = audioplayer;
     }
 

@@ -3,11 +3,11 @@ package com.dalravik.djmatamematameoffline;
 /**
  * Shows the info dialog with only the item's title and subtitle, without any track metadata.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audioplayer_1597304984_dff20d67ae_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1597304984_dff20d67ae outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem audioItem) {
+    Audioplayer_1597304984_dff20d67ae_ShowTrackInfoRunnable(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }
