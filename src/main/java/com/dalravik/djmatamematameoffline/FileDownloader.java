@@ -98,9 +98,9 @@ public class FileDownloader extends IntentService {
         if ((from != null) && (to != null)) {
             File toFile = new File(to);
 
-            // If the to destination is a directory, derive the filename as best we can
+            // If the to destination is a directory, derive the filename from the URL as best we can
             if (toFile.isDirectory()) {
-                String guessedFilename = URLUtil.guessFileName(to, null, null);
+                String guessedFilename = URLUtil.guessFileName(from, null, null);
                 if (guessedFilename != null) {
                     toFile = new File(toFile, guessedFilename);
                 } else {
