@@ -691,9 +691,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * new ones.
      */
     private void startForegroundNotification(Notification notification) {
-        // The counter rises once for every enqueueDownload call that gets past the pending check,
-        // before the cache and network checks run. The receivers decrease it through their
-        // clamp-at-zero blocks.
+        // The counter rises once for every download sent to the FileDownloader. The receivers
+        // decrease it through their clamp-at-zero blocks.
         ++activeDownloads;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -965,10 +964,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The notification is shown before the cache and network checks, so it also appears for
-        // requests that end as already cached or offline.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache != null) && (from != null) && (from.length() > 0)) {
             // Unless overwriting is requested, check if the item is already in the cache and,
             // if it is, inform the clients and do nothing else.
@@ -1022,6 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 intentDownload.putStringArrayListExtra("com.dalravik.djmatamematameoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intentDownload);
 
                 // The key is registered after the request is sent. The DOWNLOADING broadcast adds

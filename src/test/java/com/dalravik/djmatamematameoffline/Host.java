@@ -34,6 +34,7 @@ final class Host {
     private static Application application;
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private static final Map<String, Integer> lastStartId = new HashMap<>();
+    private static final List<Thread> finishing = new ArrayList<>();
 
     private Host() {
     }
@@ -43,6 +44,8 @@ final class Host {
             application = RuntimeEnvironment.getApplication();
             running.clear();
             lastStartId.clear();
+            // The support library's singleton outlives a test, with the receivers of its services.
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         }
     }
 
@@ -77,6 +80,10 @@ final class Host {
         if (shadow.isStoppedBySelf() && ((shadow.getStopSelfId() == 0) || (shadow.getStopSelfId() == lastStartId.get(name)))) {
             running.remove(name);
             controller.destroy();
+            if (controller.get() instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                finishing.add(looper.getThread());
+            }
         }
     }
 
@@ -96,6 +103,10 @@ final class Host {
                     worked = true;
                 }
             }
+            for (Thread thread : finishing) {
+                thread.join(20000);
+            }
+            finishing.clear();
             shadowOf(Looper.getMainLooper()).idle();
             if (!worked && (shadowOf(application).peekNextStartedService() == null)) {
                 return;
@@ -118,6 +129,7 @@ final class Host {
 
     /** Collects the local broadcasts of the given actions. */
     static List<Intent> listen(String... actions) {
+        reset();
         final List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {

@@ -1,0 +1,42 @@
+package com.dalravik.djmatamematameoffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Writes the map stored under a file's name in {@link AudioCacheService#getCache} to that file;
+ * answers SAVED or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_saver_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .setContentTitle(getString(R.string.status_saving_cache))
+                        .build());
+        String filename = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.FILENAME");
+        String result = "ERROR";
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        if (map != null) {
+            try {
+                map.write(this, filename);
+                result = "SAVED";
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        Intent broadcast = new Intent("com.dalravik.djmatamematameoffline.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.dalravik.djmatamematameoffline.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
+    }
+}
