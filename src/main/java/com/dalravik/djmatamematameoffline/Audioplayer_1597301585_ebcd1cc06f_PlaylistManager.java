@@ -207,18 +207,18 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
 							if (expander != null)
 							{
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId); 
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								expander.options = seedPlaylist.options;
-								expander.settings = seedPlaylist.settings;
-								expander.flags = seedPlaylist.flags;
-								expander.extras = seedPlaylist.extras;
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								expander.description = seedPlaylist.description;
+								expander.category = seedPlaylist.category;
+								expander.origin = seedPlaylist.origin;
+								expander.tags = seedPlaylist.tags;
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
 							}
 						}
 					}
@@ -287,13 +287,13 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 	{
 		// A running save is left to finish; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING && fileHandler != null
-				&& (fileHandler.isBusy() || fileHandler.isPending()))
+				&& (fileHandler.isReading() || fileHandler.isWriting()))
 		{
 			// playlist loading is cancelled:
 			fileHandler.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isBusy() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			// playlist expanding is cancelled:
 			expander.cancel();
@@ -321,8 +321,8 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				fileHandler.open(Audioplayer_1597301585_ebcd1cc06f_PlaylistManager.this, fileName);
 				long savedAgeMilliSecs;
-				// On hasError the status stays LOADING; the caller still broadcasts NOT_LOADED.
-				if (fileHandler.isCancelled() || fileHandler.hasError())
+				// On isInvalid the status stays LOADING; the caller still broadcasts NOT_LOADED.
+				if (fileHandler.isCancelled() || fileHandler.isInvalid())
 				{
 					return loadedPlaylist;
 				}
@@ -331,7 +331,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 					// Example: a file saved 25 h ago gives 90,000,000 ms, which exceeds 86,400,000
 					// and is STALE. A negative age, meaning a saved time in the future, is stale
 					// too.
-					savedAgeMilliSecs = currentTimeMilliSecs - fileHandler.savedTimeMillis;
+					savedAgeMilliSecs = currentTimeMilliSecs - fileHandler.timestamp;
 					if (maxAgeMilliSecs > 0 && (savedAgeMilliSecs < 0 || savedAgeMilliSecs > maxAgeMilliSecs))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -339,7 +339,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						loadedPlaylist = fileHandler.readPlaylist(Audioplayer_1597301585_ebcd1cc06f_PlaylistManager.this);
+						loadedPlaylist = fileHandler.read(Audioplayer_1597301585_ebcd1cc06f_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// currentPlaylist is not set here; onHandleIntent sets it only after its
 						// cancellation check.
@@ -389,7 +389,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 		
 		try
 		{
-			fileHandler.save(Audioplayer_1597301585_ebcd1cc06f_PlaylistManager.this, fileName);
+			fileHandler.write(Audioplayer_1597301585_ebcd1cc06f_PlaylistManager.this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		}

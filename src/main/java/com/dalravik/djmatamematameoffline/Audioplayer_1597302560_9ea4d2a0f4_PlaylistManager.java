@@ -149,7 +149,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                 this.playlistFile.open(this, fName);
                 if (!playlistFile.isCancelled())
                 {
-                    if (!this.playlistFile.hasFailed())
+                    if (!this.playlistFile.isInvalid())
                     {
                         long age = presentMillisecs - this.playlistFile.timestamp;
                         // Any age is accepted when maxAge <= 0. Otherwise age must lie in [0,
@@ -158,7 +158,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                         // age, which is STALE too.
                         if ((maxAge <= 0) || (age >= 0 && age <= maxAge))
                         {
-                            playlist = this.playlistFile.readPlaylist(this);
+                            playlist = this.playlistFile.read(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -420,18 +420,18 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                         {
                             // The expander takes the source id and name, so the result keeps the
                             // source id. That is why resultPlaylistId is read from sourcePlaylist.
-                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.playlistExpander != null)
                             {
                                 String[] files = (resources.getStringArray(filesResId));
                                 String[] titles = (resources.getStringArray(titlesResId));
                                 String[] descriptions = (resources.getStringArray(descriptionsResId));
                                 String[] trackTypes = (resources.getStringArray(trackTypesResId));
-                                this.playlistExpander.author = sourcePlaylist.author;
+                                this.playlistExpander.origin = sourcePlaylist.origin;
                                 this.playlistExpander.category = sourcePlaylist.category;
                                 this.playlistExpander.description = sourcePlaylist.description;
-                                this.playlistExpander.artwork = sourcePlaylist.artwork;
-                                resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.tags = sourcePlaylist.tags;
+                                resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                             else
                             {

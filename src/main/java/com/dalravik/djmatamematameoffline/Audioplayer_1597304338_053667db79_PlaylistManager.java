@@ -152,20 +152,20 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 
 				// startTime is taken before loading, so the time the load takes does not add to
 				// the file's age.
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// On cancel or failure the result stays null and the status is left as the caller
 				// set it (LOADING).
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isInvalid()) {
 					// Example: with the 86,400,000 ms default, a file written 25 hours before
 					// startTime is 90,000,000 ms old and is STALE. A lastModified later than
 					// startTime gives a negative age, which is also STALE unless the check is
 					// disabled.
-					long fileAge = startTime - loader.lastModified;
+					long fileAge = startTime - loader.timestamp;
 
 					// If a valid (non-zero) maxage has been specified, compare the file age with max age to determine
 					// whether the file is still valid or should be reloaded.
 					if(maxAgeInMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillis)) {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -228,7 +228,7 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 			return;
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -320,7 +320,7 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is allowed to finish. Only a running load, or a save started while
 		// the status is not SAVING, is cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			// Cancel loading / saving
 			loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
@@ -420,7 +420,7 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.name);
+					expander = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.title);
 
 					if(expander != null) {
 						final String[] paths = resources.getStringArray(trackFiles);
@@ -429,14 +429,14 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 						final String[] types = resources.getStringArray(trackTypes);
 
 						// Carry the settings of the original playlist over to the expanded one
-						expander.currentIndex = originPlaylist.currentIndex;
-						expander.repeat = originPlaylist.repeat;
-						expander.shuffle = originPlaylist.shuffle;
-						expander.position = originPlaylist.position;
+						expander.description = originPlaylist.description;
+						expander.category = originPlaylist.category;
+						expander.origin = originPlaylist.origin;
+						expander.tags = originPlaylist.tags;
 
 						expandedPlaylist = expander
 								.expand(paths, titles, descriptions, types)
-								.getPlaylist();
+								.toPlaylist();
 					}
 				}
 			}

@@ -93,16 +93,16 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                 // Taken before reading, so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);  // 读取文件
+                loader.open(this, fileName);  // 读取文件
                 // A cancelled read or one with an error sets no status here, so the status stays
                 // LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isInvalid()) {
                     long playlistAgeMilliSecs = now - loader.timestamp;  // 播放列表的存在时间
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
                     // (negative age) is stale. With a max of 86,400,000 and an age of 90,000,000,
                     // the playlist is STALE.
                     if ((maxAgeMilliSecs <= 0) || ((playlistAgeMilliSecs >= 0) && (playlistAgeMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -244,7 +244,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
         // A running save is left to finish. Only a load is cancelled when the service is
         // destroyed.
         if (PlaylistStatus.SAVING != status) {
-            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
                 loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
@@ -336,11 +336,11 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.origin = playlist.origin;
+                                expander.tags = playlist.tags;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
