@@ -17,8 +17,12 @@ public class MainActivity extends ListActivity {
     /**
      * The player screens in list order, each with its title.
      */
-    static final Class<?>[] SCREENS = {};
-    static final int[] SCREEN_TITLES = {};
+    static final Class<?>[] SCREENS = {
+            Audioplayer_1597301585_ebcd1cc06f.class,
+            Audioplayer_1597304338_053667db79.class};
+    static final int[] SCREEN_TITLES = {
+            R.string.Audioplayer_1597301585_ebcd1cc06f_title,
+            R.string.Audioplayer_1597304338_053667db79_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -2,15 +2,20 @@ package com.dalravik.djmatamematameoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +70,9 @@ final class Host {
         reset();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (intent.filterEquals(new Intent(application, AudioCacheService.class))) {
+                continue; // Robolectric records the screens' bindService among the started intents.
+            }
             String name = intent.getComponent().getClassName();
             Service service = service(Class.forName(name).asSubclass(Service.class));
             int startId = lastStartId.containsKey(name) ? lastStartId.get(name) + 1 : 1;
@@ -125,6 +133,30 @@ final class Host {
             deliver();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts the activity that the given one started, as the system would, with the cache service to bind. */
+    static Activity startNext(Activity from) throws Exception {
+        reset();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AudioCacheService.class),
+                service(AudioCacheService.class).onBind(intent));
+        Activity next = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        run();
+        return next;
+    }
+
+    /** The rows that a player screen lists, laid out as on a phone. */
+    static List<TextView> tracks(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.tracks);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        List<TextView> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add((TextView) list.getChildAt(i));
+        }
+        return rows;
     }
 
     /** Collects the local broadcasts of the given actions. */

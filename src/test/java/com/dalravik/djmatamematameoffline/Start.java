@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +29,16 @@ public class Start {
         String open = System.getProperty("open");
         if (open != null) {
             shadowOf(list).performItemClick(Integer.parseInt(open));
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            System.out.println("opened: " + ((started.getData() != null) ? started.getDataString() : started.getComponent().getClassName()));
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            if (started.getComponent() == null) {
+                System.out.println("opened: " + started.getDataString());
+            } else {
+                Activity screen = Host.startNext(activity);
+                System.out.println("opened: " + screen.getTitle());
+                for (TextView track : Host.tracks(screen)) {
+                    System.out.println("  " + track.getText());
+                }
+            }
         }
     }
 }
