@@ -3,7 +3,7 @@ package com.dalravik.djmatamematameoffline;
 /**
  * Load listener bound to one AudioItem.
  */
-final class Audioplayer_1597302560_9ea4d2a0f4$16 implements AudioLoader.AudioLoadListener {
+final class Audioplayer_1597302560_9ea4d2a0f4$16 implements TrackLoader.AudioLoadListener {
   Audioplayer_1597302560_9ea4d2a0f4$16(Audioplayer_1597302560_9ea4d2a0f4 outer, AudioItem item)
   {
     this.outer = outer;

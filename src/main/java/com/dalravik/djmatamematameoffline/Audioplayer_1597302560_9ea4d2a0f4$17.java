@@ -31,7 +31,7 @@ final class Audioplayer_1597302560_9ea4d2a0f4$17 implements TrackInfoListener {
     // The comment is always cleared and the path always comes from the item, whatever trackInfo
     // holds.
     this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.location;
     Audioplayer_1597302560_9ea4d2a0f4.access$5100(this.outer);
     // Set before access$5500 and showDialog(2); $18 calls access$5500 before filling the fields.
     this.outer.showingTrackInfo = true;

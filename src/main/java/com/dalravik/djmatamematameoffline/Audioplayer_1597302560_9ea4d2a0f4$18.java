@@ -22,7 +22,7 @@ final class Audioplayer_1597302560_9ea4d2a0f4$18 implements Runnable {
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.location;
     Audioplayer_1597302560_9ea4d2a0f4.access$5100(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

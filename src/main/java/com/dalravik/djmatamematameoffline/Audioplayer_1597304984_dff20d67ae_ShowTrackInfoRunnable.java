@@ -27,7 +27,7 @@ final class Audioplayer_1597304984_dff20d67ae_ShowTrackInfoRunnable implements R
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.itemSubtitle = item.subtitle;
+        outer.itemSubtitle = item.location;
 
         Audioplayer_1597304984_dff20d67ae.prepareInfoDialog(outer);
 

@@ -34,7 +34,7 @@ final class Audioplayer_1597304984_dff20d67ae_TrackInfoCallback implements Track
         }
         // The comment is always cleared, since it is never taken from trackInfo.
         outer.trackComment = "";
-        outer.itemSubtitle = item.subtitle;
+        outer.itemSubtitle = item.location;
 
         // The dialog is prepared only after every field has been set, because it is built from
         // them.

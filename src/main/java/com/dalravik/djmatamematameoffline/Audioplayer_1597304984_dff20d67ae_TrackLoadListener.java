@@ -13,7 +13,7 @@ final class Audioplayer_1597304984_dff20d67ae_TrackLoadListener implements Track
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+    public final void onLoaded(LoadedTrack loadedTrack) {
         Audioplayer_1597304984_dff20d67ae.updateDisplay(outer, item, loadedTrack);
     }
 

@@ -19,10 +19,16 @@ public class MainActivity extends ListActivity {
      */
     static final Class<?>[] SCREENS = {
             Audioplayer_1597301585_ebcd1cc06f.class,
-            Audioplayer_1597304338_053667db79.class};
+            Audioplayer_1597302560_9ea4d2a0f4.class,
+            Audioplayer_1597303438_dd082cb6a7.class,
+            Audioplayer_1597304338_053667db79.class,
+            Audioplayer_1597304984_dff20d67ae.class};
     static final int[] SCREEN_TITLES = {
             R.string.Audioplayer_1597301585_ebcd1cc06f_title,
-            R.string.Audioplayer_1597304338_053667db79_title};
+            R.string.Audioplayer_1597302560_9ea4d2a0f4_title,
+            R.string.Audioplayer_1597303438_dd082cb6a7_title,
+            R.string.Audioplayer_1597304338_053667db79_title,
+            R.string.Audioplayer_1597304984_dff20d67ae_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -13,12 +13,12 @@ final class TrackLoadCallback implements TrackLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedtrack) {
+    public final void onLoaded(LoadedTrack loadedtrack) {
         owner.onTrackLoaded(item, loadedtrack);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 are stored as lastError; other codes are ignored.
         if (i == -3 || i == -1)
             owner.lastError = s;

@@ -51,7 +51,10 @@ public class AudioplayerScreenTest {
         server = new TestServer();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         Audioplayer_1597301585_ebcd1cc06f_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1597304338_053667db79_PlaylistManager.setSharedPlaylist(null);
+        Audioplayer_1597304984_dff20d67ae_PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
@@ -122,7 +125,7 @@ public class AudioplayerScreenTest {
 
     @Test
     public void theOtherPlainScreenShowsItsOwnTracks() throws Exception {
-        Activity screen = open(1);
+        Activity screen = open(3);
         assertEquals("Player 4", screen.getTitle());
         assertEquals("[Screen 4 track 1, Screen 4 track 2]", titles(screen).toString());
     }
