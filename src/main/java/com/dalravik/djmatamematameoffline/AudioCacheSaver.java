@@ -1,6 +1,7 @@
 package com.dalravik.djmatamematameoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,13 +16,19 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * Puts a service that was started in the foreground there, as its start asks.
+     */
+    static void startSavingNotification(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(service.getString(R.string.status_saving_cache))
+                .build());
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .build());
+        startSavingNotification(this, R.id.audio_cache_saver_notification);
         String filename = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.FILENAME");
         String result = "ERROR";
         AudioCacheMap map = AudioCacheService.getCache(filename);

@@ -2,7 +2,6 @@ package com.dalravik.djmatamematameoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -19,11 +18,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .build());
+        AudioCacheSaver.startSavingNotification(this, R.id.audio_cache_updater_notification);
         String filename = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.KEY");
         String path = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.PATH");

@@ -85,6 +85,15 @@ public class AudioCacheServiceTest {
         return found;
     }
 
+    private void awaitBroadcast(final String action) throws Exception {
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return last(action) != null;
+            }
+        });
+    }
+
     private void selectLoaded(String filename) throws Exception {
         cache.selectCache(filename);
         Host.run();
@@ -163,12 +172,7 @@ public class AudioCacheServiceTest {
     public void cancelsARunningDownloadAndDeletesACachedFile() throws Exception {
         final String slow = server.url("/slow/slow.mp3");
         cache.download(slow);
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return last("DOWNLOADING") != null;
-            }
-        });
+        awaitBroadcast("DOWNLOADING");
         cache.cancelDownload(slow);
         Host.deliver();
         server.release();
@@ -185,12 +189,7 @@ public class AudioCacheServiceTest {
         startAction("DOWNLOAD", "FROM_URI", one);
         String path = cache.getCachedPath(one);
         startAction("DELETE", "FROM_URI", one);
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return last("DELETED") != null;
-            }
-        });
+        awaitBroadcast("DELETED");
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(one));
     }
@@ -204,12 +203,7 @@ public class AudioCacheServiceTest {
         new File(path, "inside").mkdirs();
 
         assertTrue(cache.deleteCache(one));
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return last("ERROR") != null;
-            }
-        });
+        awaitBroadcast("ERROR");
         assertEquals(app.getString(R.string.unable_to_delete_file, path.getPath()), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
     }
 
@@ -247,20 +241,10 @@ public class AudioCacheServiceTest {
         selectLoaded("a.cache");
         final String slow = server.url("/slow/slow.mp3");
         cache.download(slow);
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return last("DOWNLOADING") != null;
-            }
-        });
+        awaitBroadcast("DOWNLOADING");
         cache.selectCache("b.cache");
         server.release();
-        Host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return last("DOWNLOADED") != null;
-            }
-        });
+        awaitBroadcast("DOWNLOADED");
         Host.run();
 
         AudioCacheMap saved = AudioCacheMap.read(app, "a.cache");
