@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
-
 /**
  * A player screen: lists its playlist's tracks, plays a tapped one, and offers track info and the
  * offline copy of a track on a long press. Each screen names its own playlist service and tracks.
@@ -30,6 +28,12 @@ public abstract class AudioplayerActivity extends Activity {
 
     private static final String EXTRA = "com.dalravik.djmatamematameoffline.PlaylistManager.extra.";
     private static final String CACHE = "com.dalravik.djmatamematameoffline.AudioCache.";
+
+    /**
+     * The labels of the track info lines: title, artist, album, genre, comment and location.
+     */
+    static final int[] INFO_LABELS = {R.string.info_title, R.string.info_artist, R.string.info_album,
+            R.string.info_genre, R.string.info_comment, R.string.info_location};
 
     String trackInfoTitle = "";
     String trackInfoArtist = "";
@@ -138,6 +142,10 @@ public abstract class AudioplayerActivity extends Activity {
         return getClass().getSimpleName() + ".cache";
     }
 
+    private String getPlaylistFileName() {
+        return getClass().getSimpleName() + ".playlist";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -173,7 +181,7 @@ public abstract class AudioplayerActivity extends Activity {
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
-        startService(createLoadIntent(getClass().getSimpleName() + ".playlist"));
+        startService(createLoadIntent(getPlaylistFileName()));
     }
 
     @Override
@@ -191,13 +199,12 @@ public abstract class AudioplayerActivity extends Activity {
     private void expandPlaylist() {
         setCurrentPlaylist(new Playlist(getTitle().toString()));
         int[] arrays = getTrackArrays();
-        Intent load = createLoadIntent(getClass().getSimpleName() + ".playlist");
-        startService(new Intent(getActionPrefix() + "action.EXPAND").setComponent(load.getComponent())
+        startService(new Intent(getActionPrefix() + "action.EXPAND").setComponent(createLoadIntent("").getComponent())
                 .putExtra(EXTRA + "FILES_RES_ID", arrays[0])
                 .putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2])
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3])
-                .putExtra(EXTRA + "FILENAME", load.getStringExtra(EXTRA + "FILENAME"))
+                .putExtra(EXTRA + "FILENAME", getPlaylistFileName())
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     }
 
@@ -252,26 +259,13 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     void updateTrackInfo() {
-        trackInfoText = trackInfoLines(new int[]{R.string.info_title, R.string.info_artist, R.string.info_album,
-                        R.string.info_genre, R.string.info_comment, R.string.info_location},
-                trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoLocation);
-    }
-
-    /**
-     * The downloaded copy or the local file of the item, or null when it has none.
-     */
-    private String localFile(AudioItem item) {
-        if ((cacheService != null) && cacheService.isCached(item.location)
-                && new File(cacheService.getCachedPath(item.location)).exists()) {
-            return cacheService.getCachedPath(item.location);
-        }
-        boolean stream = item.location.startsWith("http://") || item.location.startsWith("https://");
-        return (!stream && new File(item.location).exists()) ? item.location : null;
+        trackInfoText = trackInfoLines(INFO_LABELS, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre,
+                trackInfoComment, trackInfoLocation);
     }
 
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
-        final String path = localFile(item);
+        final String path = TrackLoader.localFile(item, AudioCacheService.getCache(getCacheFileName()));
         if (path == null) {
             statusView.post(createShowItemRunnable(item));
             return;

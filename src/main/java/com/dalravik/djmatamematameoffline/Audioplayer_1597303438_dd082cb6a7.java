@@ -74,8 +74,6 @@ public class Audioplayer_1597303438_dd082cb6a7 extends AudioplayerActivity {
     }
 
     void updateTrackInfoViews() {
-        trackInfoText = trackInfoLines(new int[]{R.string.info_title, R.string.info_artist, R.string.info_album,
-                        R.string.info_genre, R.string.info_comment, R.string.info_location},
-                infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
+        trackInfoText = trackInfoLines(INFO_LABELS, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
     }
 }

@@ -74,10 +74,8 @@ public class Audioplayer_1597304984_dff20d67ae extends AudioplayerActivity {
     }
 
     static void prepareInfoDialog(Audioplayer_1597304984_dff20d67ae audioplayer) {
-        audioplayer.trackInfoText = audioplayer.trackInfoLines(new int[]{R.string.info_title, R.string.info_artist,
-                        R.string.info_album, R.string.info_genre, R.string.info_comment, R.string.info_location},
-                audioplayer.itemTitle, audioplayer.trackArtist, audioplayer.trackAlbum, audioplayer.trackGenre,
-                audioplayer.trackComment, audioplayer.itemSubtitle);
+        audioplayer.trackInfoText = audioplayer.trackInfoLines(INFO_LABELS, audioplayer.itemTitle, audioplayer.trackArtist,
+                audioplayer.trackAlbum, audioplayer.trackGenre, audioplayer.trackComment, audioplayer.itemSubtitle);
     }
 
     static void updateDisplay(Audioplayer_1597304984_dff20d67ae audioplayer, AudioItem item, LoadedTrack track) {

@@ -22,20 +22,32 @@ final class TrackLoader {
     }
 
     /**
+     * The item's downloaded copy in the cache map (may be null), or its local file, or null when
+     * it has neither.
+     */
+    static String localFile(AudioItem item, AudioCacheMap cache) {
+        String location = item.location;
+        if ((cache != null) && cache.isCached(location) && new File(cache.getPath(location)).exists()) {
+            return cache.getPath(location);
+        }
+        return (!isStream(location) && new File(location).exists()) ? location : null;
+    }
+
+    private static boolean isStream(String location) {
+        return location.startsWith("http://") || location.startsWith("https://");
+    }
+
+    /**
      * Loads the item, given the screen's cache map (may be null).
      */
     static void load(Context context, AudioItem item, AudioCacheMap cache, AudioLoadListener listener) {
-        String location = item.location;
-        if ((cache != null) && cache.isCached(location) && new File(cache.getPath(location)).exists()) {
-            listener.onLoaded(new LoadedTrack(item, cache.getPath(location)));
-        } else if (!location.startsWith("http://") && !location.startsWith("https://")) {
-            if (new File(location).exists()) {
-                listener.onLoaded(new LoadedTrack(item, location));
-            } else {
-                listener.onError(context.getString(R.string.error_file_not_found, location), -3);
-            }
+        String file = localFile(item, cache);
+        if (file != null) {
+            listener.onLoaded(new LoadedTrack(item, file));
+        } else if (!isStream(item.location)) {
+            listener.onError(context.getString(R.string.error_file_not_found, item.location), -3);
         } else if (NetworkUtils.isOnline()) {
-            listener.onLoaded(new LoadedTrack(item, location));
+            listener.onLoaded(new LoadedTrack(item, item.location));
         } else {
             listener.onError(context.getString(R.string.error_offline), -1);
         }
