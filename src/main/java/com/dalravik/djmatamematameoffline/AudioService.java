@@ -20,7 +20,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private static AudioCacheMap cache;
     private static volatile Playlist playlist;
     private static int position;
-    private static volatile boolean advancing;
 
     private MediaPlayer player;
 
@@ -31,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         AudioService.cache = cache;
         AudioService.playlist = playlist;
         AudioService.position = position;
-        advancing = true;
         context.startService(new Intent(ACTION_PLAY, null, context, AudioService.class).putExtra(EXTRA_SOURCE, track.source));
     }
 
@@ -46,13 +44,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * The items of the playlist being played are being replaced, so playback stops advancing.
+     * An expanded copy (same id) of the playlist being played replaces it.
      */
-    static void onPlaylistExpanded(Playlist base) {
-        Playlist playing = playlist;
-        if ((playing != null) && playing.id.equals(base.id)) {
-            advancing = false;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override
@@ -96,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void onCompletion(MediaPlayer mediaPlayer) {
         stop();
         final Playlist playing = playlist;
-        if (advancing && (playing != null) && (position + 1 < playing.items.size())) {
+        if ((playing != null) && (position + 1 < playing.items.size())) {
             position++;
             TrackLoader.load(this, playing.items.get(position), cache, new TrackLoader.AudioLoadListener() {
                 @Override

@@ -160,8 +160,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries the reason loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the handler reported an error without an
-							// exception, the status is still LOADING.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -234,9 +233,8 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 					{					
 						setStatus(PlaylistStatus.EXPANDED);
 					
-						// Receives the seed playlist, before currentPlaylist is switched to the
-						// expanded one.
-						AudioService.onPlaylistExpanded(seedPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is switched to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -254,7 +252,7 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, seedPlaylistId);
@@ -321,9 +319,13 @@ public class Audioplayer_1597301585_ebcd1cc06f_PlaylistManager extends IntentSer
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				fileHandler.open(Audioplayer_1597301585_ebcd1cc06f_PlaylistManager.this, fileName);
 				long savedAgeMilliSecs;
-				// On isInvalid the status stays LOADING; the caller still broadcasts NOT_LOADED.
+				// On isInvalid the status becomes ERROR_LOADING; the caller still broadcasts NOT_LOADED.
 				if (fileHandler.isCancelled() || fileHandler.isInvalid())
 				{
+					if (!fileHandler.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				else

@@ -132,8 +132,8 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
 
     /**
      * loadPlaylist() returns null when the file is cancelled, has failed, is stale, is missing or
-     * cannot be read. On a reported failure or a cancellation the status stays LOADING, because
-     * setStatus() is not called.
+     * cannot be read. On a cancellation the status stays LOADING, because setStatus() is not
+     * called; a reported failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fName, long maxAge)
     {
@@ -166,6 +166,10 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                         {
                             this.setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -365,8 +369,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    // The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the file reported a failure.
+                    // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent localIntent = new Intent();
                     localIntent.setAction(getPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -456,9 +459,8 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                     if (resultPlaylist != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given sourcePlaylist, while the current playlist becomes
-                        // resultPlaylist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given resultPlaylist, which becomes the current playlist too.
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null)
                         {
                             Intent localIntent = new Intent();
@@ -476,7 +478,7 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                             this.savePlaylist(resultPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, resultPlaylistId);

@@ -153,8 +153,8 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 				// startTime is taken before loading, so the time the load takes does not add to
 				// the file's age.
 				loader.open(this, filename);
-				// On cancel or failure the result stays null and the status is left as the caller
-				// set it (LOADING).
+				// On cancel the result stays null and the status is left as the caller set it
+				// (LOADING); on failure it becomes ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isInvalid()) {
 					// Example: with the 86,400,000 ms default, a file written 25 hours before
 					// startTime is 90,000,000 ms old and is STALE. A lastModified later than
@@ -171,6 +171,8 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -445,13 +447,15 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlistId);
+				if (!cancelled) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playlistId);
+				}
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the original playlist, while the shared playlist is
-				// replaced by the expanded one below.
-				AudioService.onPlaylistExpanded(originPlaylist);
+				// AudioService receives the expanded playlist, which replaces the shared playlist
+				// below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();

@@ -94,8 +94,8 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);  // 读取文件
-                // A cancelled read or one with an error sets no status here, so the status stays
-                // LOADING and null is returned.
+                // A cancelled read sets no status here, so the status stays LOADING; a read with
+                // an error sets ERROR_LOADING. Both return null.
                 if (!loader.isCancelled() && !loader.isInvalid()) {
                     long playlistAgeMilliSecs = now - loader.timestamp;  // 播放列表的存在时间
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
@@ -109,6 +109,9 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -291,8 +294,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING after a cancelled or failed read.
+                        // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra(EXTRA_STATUS, status.name());
                         intent3.putExtra(EXTRA_FILENAME, fileName);
 
@@ -348,8 +350,8 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             // A playlist has successfully been expanded.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was loaded, before expansion.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Receives the expanded playlist, before it replaces the loaded one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -365,7 +367,7 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                                 // and on to SAVED or ERROR_SAVING.
                                 savePlaylist(expandedPlaylist, fileName);
                             }
-                        } else {
+                        } else if (!cancelRequested) {
                             // The playlist could not be expanded.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlist.id);

@@ -425,9 +425,9 @@ public class PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the base playlist, and is called before the current playlist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, and is called before it replaces the current
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
@@ -445,7 +445,7 @@ public class PlaylistManager extends IntentService {
                         if (saveToFileAfterExpanding) {
                             savePlaylist(expanded, fileName);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandedFromPlaylistId);
                     }
@@ -522,6 +522,8 @@ public class PlaylistManager extends IntentService {
                         // playlist becomes current.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

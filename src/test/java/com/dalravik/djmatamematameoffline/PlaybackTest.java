@@ -122,7 +122,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aReloadedPlaylistReplacesItAndAnExpandedOneStopsIt() throws Exception {
+    public void aReloadedPlaylistReplacesIt() throws Exception {
         play(0);
         Playlist reloaded = new Playlist("Reloaded");
         reloaded.id = playlist.id;
@@ -132,10 +132,5 @@ public class PlaybackTest {
         AudioService.onPlaylistLoaded(new Playlist("Other"));
         finishTrack();
         assertEquals(DataSource.toDataSource(playlist.items.get(2).location), playing());
-
-        play(0);
-        AudioService.onPlaylistExpanded(playlist);
-        finishTrack();
-        assertNull(playing());
     }
 }

@@ -2,6 +2,8 @@ package com.dalravik.djmatamematameoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -103,12 +106,16 @@ public class PlaylistServicesTest {
         base.origin = "me";
         base.tags = "dj";
         setCurrent(base);
+        expandCurrent(save);
+        return base;
+    }
+
+    private void expandCurrent(boolean save) throws Exception {
         app.startService(action("EXPAND", "test.playlist")
                 .putExtra(X + "FILES_RES_ID", array("files")).putExtra(X + "TITLES_RES_ID", array("titles"))
                 .putExtra(X + "DESCRIPTIONS_RES_ID", array("descriptions")).putExtra(X + "TRACK_TYPES_RES_ID", array("types"))
                 .putExtra(X + "SAVE_AFTER_EXPANDING", save));
         Host.run();
-        return base;
     }
 
     private String last(String extra) {
@@ -127,6 +134,11 @@ public class PlaylistServicesTest {
         assertEquals(app.getResources().getStringArray(array("files"))[1], expanded.items.get(1).location);
         assertEquals("audio", expanded.items.get(0).type);
         assertTrue(app.getFileStreamPath("test.playlist").exists());
+
+        AudioService.play(app, null, expanded, 0, new LoadedTrack(expanded.items.get(0), "unplayable"));
+        expandCurrent(false);
+        assertNotSame(expanded, current());
+        assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     }
 
     @Test
@@ -163,6 +175,7 @@ public class PlaylistServicesTest {
         app.startService(load("broken.playlist"));
         Host.run();
         assertEquals("broken.playlist", last("FILENAME"));
+        assertEquals("ERROR_LOADING", last("STATUS"));
 
         app.startService(load(""));
         Host.run();
