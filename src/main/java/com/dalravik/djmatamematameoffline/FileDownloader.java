@@ -213,6 +213,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.dalravik.djmatamematameoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
+        // A cancel ends only the download it reached; the requests queued behind it still run.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.dalravik.djmatamematameoffline.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.TO_PATH");
@@ -273,7 +278,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -126,8 +126,8 @@ public class FileDownloaderTest {
         assertFalse(page.exists());
     }
 
-    /** Starts a slow download and sends the cancel request once it runs. */
-    private File cancelRunningDownload(String cancelFrom, long cancelTimestamp) throws Exception {
+    /** Starts a slow download, queues the given requests behind it and sends the cancel request once it runs. */
+    private File cancelRunningDownload(String cancelFrom, long cancelTimestamp, Intent... queued) throws Exception {
         File to = new File(app.getFilesDir(), "slow.mp3");
         String from = server.url("/slow/slow.mp3");
         Intent download = request(from, to);
@@ -139,6 +139,9 @@ public class FileDownloaderTest {
                 return last("DOWNLOADING") != null;
             }
         });
+        for (Intent request : queued) {
+            app.startService(request);
+        }
         Intent cancel = new Intent("com.dalravik.djmatamematameoffline.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
         cancel.putExtra(X + "FROM_URI", cancelFrom);
         cancel.putExtra(X + "TIMESTAMP", cancelTimestamp);
@@ -156,10 +159,13 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTheRunningDownloadOfItsUri() throws Exception {
-        File to = cancelRunningDownload(server.url("/slow/slow.mp3"), 3000L);
+        File next = new File(app.getFilesDir(), "next.mp3");
+        File to = cancelRunningDownload(server.url("/slow/slow.mp3"), 3000L, request(server.url("/audio/next"), next));
+        Host.run();
 
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), Host.actions(received));
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), Host.actions(received));
         assertFalse(to.exists());
+        assertArrayEquals(TestServer.content("next"), Files.readAllBytes(next.toPath()));
     }
 
     @Test
@@ -176,7 +182,7 @@ public class FileDownloaderTest {
 
         Host.run();
         assertTrue(Host.actions(received).contains("DOWNLOADED"));
-        assertFalse(Host.actions(received).contains("CANCELLED"));
+        assertFalse(Host.actions(received).contains("CANCELLED") || Host.actions(received).contains("ERROR"));
         assertEquals(TestServer.SLOW_SIZE, to.length());
     }
 }
