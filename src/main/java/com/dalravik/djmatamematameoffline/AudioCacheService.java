@@ -212,13 +212,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(uri, CacheItem.CacheItemStatus.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.ERROR_MESSAGE");
-                        // A non-empty message reaches clients in the FILE extra, not in
-                        // ERROR_MESSAGE as broadcastErrorMessage sends it.
+                        // A non-empty message reaches clients in ERROR_MESSAGE, with the key in
+                        // FILE, as broadcastErrorMessage sends it.
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dalravik.djmatamematameoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dalravik.djmatamematameoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dalravik.djmatamematameoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dalravik.djmatamematameoffline.extra.FILE", uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1041,10 +1042,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(final String key) {
         boolean result = false;
 
-        // This returns false when offline, for an empty key, or when the item is not cached. It
-        // returns true for any cached key, even one with an empty path. The deletion itself
-        // finishes later in the callback.
-        if ((cache != null) && (key != null) && (key.length() > 0) && (NetworkUtils.isOnline())) {
+        // This returns false for an empty key, or when the item is not cached. It returns true for
+        // any cached key, even one with an empty path. The deletion itself finishes later in the
+        // callback.
+        if ((cache != null) && (key != null) && (key.length() > 0)) {
             // Check if the item is cached and perform the actual deletion using a FileDeleter
             if (cache.isCached(key)) {
                 final String path = cache.getPath(key);

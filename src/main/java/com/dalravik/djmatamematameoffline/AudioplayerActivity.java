@@ -90,9 +90,6 @@ public abstract class AudioplayerActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(CACHE + "broadcast.ERROR")) {
                 String message = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.ERROR_MESSAGE");
-                if (message == null) {
-                    message = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.FILE");
-                }
                 if ((message != null) && (message.length() > 0)) {
                     Toast.makeText(AudioplayerActivity.this, message, Toast.LENGTH_LONG).show();
                 }

@@ -262,7 +262,7 @@ public class AudioCacheServiceTest {
         String missing = server.url("/missing");
         startAction("DOWNLOAD", "FROM_URI", missing);
         assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(missing).status);
-        assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertEquals(0, shadowOf(notifications).size());
 
         List<Intent> updater = Host.listen("com.dalravik.djmatamematameoffline.AudioCacheUpdater.broadcast.ERROR");
