@@ -40,22 +40,22 @@ public class Audioplayer_1597302560_9ea4d2a0f4 extends AudioplayerActivity {
 
     @Override
     TrackLoader.AudioLoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1597302560_9ea4d2a0f4$16(this, item);
+        return new Audioplayer_1597302560_9ea4d2a0f4_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1597302560_9ea4d2a0f4$17(this, item);
+        return new Audioplayer_1597302560_9ea4d2a0f4_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowItemRunnable(AudioItem item) {
-        return new Audioplayer_1597302560_9ea4d2a0f4$18(this, item);
+        return new Audioplayer_1597302560_9ea4d2a0f4_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1597302560_9ea4d2a0f4$19(this);
+        return new Audioplayer_1597302560_9ea4d2a0f4_TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -65,24 +65,10 @@ public class Audioplayer_1597302560_9ea4d2a0f4 extends AudioplayerActivity {
         return error;
     }
 
-    /** Stops the track info lookup. */
-    static void access$5300(Audioplayer_1597302560_9ea4d2a0f4 audioplayer) {
-        audioplayer.stopTrackInfoLookup();
-    }
-
-    static void access$5500(Audioplayer_1597302560_9ea4d2a0f4 audioplayer) {
-        audioplayer.refreshControls();
-    }
-
     /** Updates the track info text, with the year where the other screens show the genre. */
-    static void access$5100(Audioplayer_1597302560_9ea4d2a0f4 audioplayer) {
-        audioplayer.trackInfoText = audioplayer.trackInfoLines(new int[]{R.string.info_title, R.string.info_artist,
+    void updateTrackInfoText() {
+        trackInfoText = trackInfoLines(new int[]{R.string.info_title, R.string.info_artist,
                         R.string.info_album, R.string.info_year, R.string.info_comment, R.string.info_location},
-                audioplayer.infoTitle, audioplayer.infoArtist, audioplayer.infoAlbum, audioplayer.infoYear,
-                audioplayer.infoComment, audioplayer.infoPath);
-    }
-
-    static void access$3300(Audioplayer_1597302560_9ea4d2a0f4 audioplayer, AudioItem item, LoadedTrack track) {
-        audioplayer.onTrackLoaded(item, track);
+                infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
     }
 }

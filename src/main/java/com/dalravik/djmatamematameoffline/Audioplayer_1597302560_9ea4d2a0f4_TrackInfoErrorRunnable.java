@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be read.
  */
-final class Audioplayer_1597302560_9ea4d2a0f4$19 implements Runnable {
-  Audioplayer_1597302560_9ea4d2a0f4$19(Audioplayer_1597302560_9ea4d2a0f4 outer)
+final class Audioplayer_1597302560_9ea4d2a0f4_TrackInfoErrorRunnable implements Runnable {
+  Audioplayer_1597302560_9ea4d2a0f4_TrackInfoErrorRunnable(Audioplayer_1597302560_9ea4d2a0f4 outer)
   {
     this.outer = outer;
   }

@@ -3,8 +3,8 @@ package com.dalravik.djmatamematameoffline;
 /**
  * Shows the info dialog for one item once its track info arrives.
  */
-final class Audioplayer_1597302560_9ea4d2a0f4$17 implements TrackInfoListener {
-  Audioplayer_1597302560_9ea4d2a0f4$17(Audioplayer_1597302560_9ea4d2a0f4 outer, AudioItem item)
+final class Audioplayer_1597302560_9ea4d2a0f4_TrackInfoCallback implements TrackInfoListener {
+  Audioplayer_1597302560_9ea4d2a0f4_TrackInfoCallback(Audioplayer_1597302560_9ea4d2a0f4 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -13,7 +13,7 @@ final class Audioplayer_1597302560_9ea4d2a0f4$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Audioplayer_1597302560_9ea4d2a0f4.access$5300(this.outer);
+    this.outer.stopTrackInfoLookup();
     this.outer.infoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier item are not
     // shown.
@@ -32,10 +32,11 @@ final class Audioplayer_1597302560_9ea4d2a0f4$17 implements TrackInfoListener {
     // holds.
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.location;
-    Audioplayer_1597302560_9ea4d2a0f4.access$5100(this.outer);
-    // Set before access$5500 and showDialog(2); $18 calls access$5500 before filling the fields.
+    this.outer.updateTrackInfoText();
+    // Set before refreshControls and showDialog(2); the show-item runnable calls refreshControls
+    // before filling the fields.
     this.outer.showingTrackInfo = true;
-    Audioplayer_1597302560_9ea4d2a0f4.access$5500(this.outer);
+    this.outer.refreshControls();
     this.outer.showDialog(2);
   }
 

@@ -3,8 +3,8 @@ package com.dalravik.djmatamematameoffline;
 /**
  * Load listener bound to one AudioItem.
  */
-final class Audioplayer_1597302560_9ea4d2a0f4$16 implements TrackLoader.AudioLoadListener {
-  Audioplayer_1597302560_9ea4d2a0f4$16(Audioplayer_1597302560_9ea4d2a0f4 outer, AudioItem item)
+final class Audioplayer_1597302560_9ea4d2a0f4_TrackLoadListener implements TrackLoader.AudioLoadListener {
+  Audioplayer_1597302560_9ea4d2a0f4_TrackLoadListener(Audioplayer_1597302560_9ea4d2a0f4 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -13,7 +13,7 @@ final class Audioplayer_1597302560_9ea4d2a0f4$16 implements TrackLoader.AudioLoa
   @Override
   public final void onLoaded(LoadedTrack loadedTrack) {
     // Forwards the item captured at construction, not whatever is current when loading finishes.
-    Audioplayer_1597302560_9ea4d2a0f4.access$3300(this.outer, this.item, loadedTrack);
+    this.outer.onTrackLoaded(this.item, loadedTrack);
   }
 
   @Override

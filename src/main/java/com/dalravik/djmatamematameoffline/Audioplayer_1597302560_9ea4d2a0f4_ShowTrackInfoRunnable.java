@@ -3,8 +3,8 @@ package com.dalravik.djmatamematameoffline;
 /**
  * Shows the info dialog with only the item's title and path, with no track details.
  */
-final class Audioplayer_1597302560_9ea4d2a0f4$18 implements Runnable {
-  Audioplayer_1597302560_9ea4d2a0f4$18(Audioplayer_1597302560_9ea4d2a0f4 outer, AudioItem item)
+final class Audioplayer_1597302560_9ea4d2a0f4_ShowTrackInfoRunnable implements Runnable {
+  Audioplayer_1597302560_9ea4d2a0f4_ShowTrackInfoRunnable(Audioplayer_1597302560_9ea4d2a0f4 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -12,18 +12,18 @@ final class Audioplayer_1597302560_9ea4d2a0f4$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 is removed before dialog 2 is shown, as in $17.
+    // Dialog 3 is removed before dialog 2 is shown, as in the track info callback.
     this.outer.removeDialog(3);
-    Audioplayer_1597302560_9ea4d2a0f4.access$5300(this.outer);
-    // Called before the fields are filled, unlike in $17.
-    Audioplayer_1597302560_9ea4d2a0f4.access$5500(this.outer);
+    this.outer.stopTrackInfoLookup();
+    // Called before the fields are filled, unlike in the track info callback.
+    this.outer.refreshControls();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.location;
-    Audioplayer_1597302560_9ea4d2a0f4.access$5100(this.outer);
+    this.outer.updateTrackInfoText();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
