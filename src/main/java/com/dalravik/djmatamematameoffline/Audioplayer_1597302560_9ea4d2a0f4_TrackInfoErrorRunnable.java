@@ -14,9 +14,8 @@ final class Audioplayer_1597302560_9ea4d2a0f4_TrackInfoErrorRunnable implements 
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open behind the
-    // toast.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first, so it does not stay open behind the toast.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audioplayer_1597302560_9ea4d2a0f4 outer;

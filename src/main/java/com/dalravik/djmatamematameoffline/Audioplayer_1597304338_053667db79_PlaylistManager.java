@@ -197,7 +197,7 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		// This must be the same preferences file and key that saveStatus writes.
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalravik.djmatamematameoffline.Audioplayer_1597304338_053667db79.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalravik.djmatamematameoffline.Audioplayer_1597304338_053667db79.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS)) {
 			String status = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			playlistStatus = PlaylistStatus.valueOf(status);
@@ -260,7 +260,7 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences("com.dalravik.djmatamematameoffline.Audioplayer_1597304338_053667db79.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dalravik.djmatamematameoffline.Audioplayer_1597304338_053667db79.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -39,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires only once. The deprecated method is
             // the only one below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this); // for API < 16
             }

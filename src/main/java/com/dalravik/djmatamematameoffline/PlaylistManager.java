@@ -253,8 +253,7 @@ public class PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
                 // Values are written with name() in putStatus, so they map back through valueOf;
@@ -603,7 +602,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
