@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.PATH");
 
                     if (intent.getBooleanExtra("com.dalravik.djmatamematameoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent intentAutoplay = (PendingIntent) intent.getParcelableExtra("com.dalravik.djmatamematameoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent intentAutoplay = intent.getParcelableExtra("com.dalravik.djmatamematameoffline.extra.AUTOPLAY_INTENT");
 
                         if (intentAutoplay != null) {
                             try {
@@ -1034,9 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean download(String uri) {
-        boolean result = enqueueDownload(uri, false, false, null);
-
-        return result;
+        return enqueueDownload(uri, false, false, null);
     }
 
     public final boolean deleteCache(final String key) {
@@ -1394,7 +1392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             enqueueDownload(intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.FROM_URI"),
                                     intent.getBooleanExtra("com.dalravik.djmatamematameoffline.extra.OVERWRITE", false),
                                     intent.getBooleanExtra("com.dalravik.djmatamematameoffline.extra.AUTOPLAY", false),
-                                    (PendingIntent) intent.getParcelableExtra("com.dalravik.djmatamematameoffline.extra.AUTOPLAY_INTENT"));
+                                    intent.getParcelableExtra("com.dalravik.djmatamematameoffline.extra.AUTOPLAY_INTENT"));
                         } else {
                             if (action.equals("com.dalravik.djmatamematameoffline.AudioCache.action.DELETE")) {
                                 deleteCache(intent.getStringExtra("com.dalravik.djmatamematameoffline.extra.FROM_URI"));

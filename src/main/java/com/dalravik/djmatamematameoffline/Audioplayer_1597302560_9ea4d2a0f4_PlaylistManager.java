@@ -89,9 +89,9 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
 
         // Add the fName and maxAge as extras (a maxAge of 0 disables the age check)
         intent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.FILENAME", fName);
-        // The cast to long is needed: onHandleIntent() reads this with getLongExtra(), which
+        // The value must be a long: onHandleIntent() reads this with getLongExtra(), which
         // ignores an int value and would fall back to its 24-hour default.
-        intent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(0));
+        intent.putExtra("com.dalravik.djmatamematameoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -426,10 +426,10 @@ public class Audioplayer_1597302560_9ea4d2a0f4_PlaylistManager extends IntentSer
                             this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.playlistExpander != null)
                             {
-                                String[] files = (resources.getStringArray(filesResId));
-                                String[] titles = (resources.getStringArray(titlesResId));
-                                String[] descriptions = (resources.getStringArray(descriptionsResId));
-                                String[] trackTypes = (resources.getStringArray(trackTypesResId));
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.playlistExpander.origin = sourcePlaylist.origin;
                                 this.playlistExpander.category = sourcePlaylist.category;
                                 this.playlistExpander.description = sourcePlaylist.description;

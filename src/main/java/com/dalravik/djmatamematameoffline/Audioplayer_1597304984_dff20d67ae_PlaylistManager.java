@@ -76,10 +76,10 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597304984_dff20d67ae_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        // The cast keeps the extra a long, since getLongExtra returns its default for an int
+        // The extra must be a long, since getLongExtra returns its default for an int
         // extra. Zero disables the age check, so the one-day default in onHandleIntent applies
         // only to intents without this extra.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -103,10 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     result = bestSpanCount;
                 }
-                else {
-                    // Otherwise the given span count is kept.
-                    recyclerView.getWidth();
-                }
             }
         }
         return result;

@@ -140,7 +140,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(extra.FILENAME, fileName);
         // A max age of 0 turns the age check in loadPlaylist off, so a playlist loaded through
         // this intent is never rejected as STALE.
-        intent.putExtra(extra.MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(extra.MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
