@@ -277,28 +277,28 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             // A playlist has successfully been loaded.
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);   //发出广播
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);   //发出广播
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast, so receivers calling
                                 // getLoadedPlaylist get this playlist.
                                 loadedPlaylist = playlist;  // 保存到静态变量中
-                                intent2.putExtra(EXTRA_FILENAME, fileName);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(intent2); // 发出广播
+                                broadcastManager.sendBroadcast(broadcastIntent); // 发出广播
                             }
                             return; //正常返回
                         }
                         // The playlist could not be loaded.
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra(EXTRA_STATUS, status.name());
-                        intent3.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.sendBroadcast(intent3); // 发出广播
+                        broadcastManager.sendBroadcast(broadcastIntent); // 发出广播
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,14 +353,14 @@ public class Audioplayer_1597304984_dff20d67ae_PlaylistManager extends IntentSer
                             // Receives the expanded playlist, before it replaces the loaded one.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before both the broadcast and the optional save, so
                                 // both see the expanded playlist.
                                 loadedPlaylist = expandedPlaylist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding){
                                 // Runs after the EXPANDED broadcast; status then moves to SAVING

@@ -19,14 +19,14 @@ final class Audioplayer_1597304984_dff20d67ae_TrackLoadListener implements Track
 
 
     @Override
-    public final void onError(String status, int code) {
+    public final void onError(String message, int code) {
         // Only the messages of these error codes are kept
         switch (code) {
-            // Only codes -3 and -1 store their status in loadError. Any other code leaves
+            // Only codes -3 and -1 store their message in loadError. Any other code leaves
             // loadError unchanged.
             case -3:
             case -1:
-                outer.loadError = status;
+                outer.loadError = message;
                 break;
         }
     }

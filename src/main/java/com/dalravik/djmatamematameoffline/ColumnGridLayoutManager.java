@@ -69,10 +69,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // closest to the ideal item width.
 
                     int recyclerViewWidth = recyclerView.getWidth();
-                    int minIdealItemWidth = DisplayUtils.getScreenWidth(context);
+                    int screenWidth = DisplayUtils.getScreenWidth(context);
                     // spanCount must be positive, or this throws ArithmeticException. Example:
                     // screen 720 with span 2 gives a target item width of 360.
-                    int idealSpanCount = minIdealItemWidth / result;
+                    int idealItemWidth = screenWidth / result;
 
                     int bestSpanCount = result;
                     int bestDelta = Integer.MAX_VALUE;
@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         // Integer division runs before the float conversion, so 1000 / 3 gives
                         // 333.
                         float itemWidth = recyclerViewWidth / count;    //每项宽度
-                        int delta = Math.abs((int) itemWidth - idealSpanCount);
+                        int delta = Math.abs((int) itemWidth - idealItemWidth);
                         // Stops as soon as the gap grows again; a tie keeps the smaller count.
                         // Width 1440 with target 360 tries 2→360, 3→120, 4→0, 5→72 and stops,
                         // choosing 4.

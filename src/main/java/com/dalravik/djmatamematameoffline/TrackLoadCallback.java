@@ -18,9 +18,9 @@ final class TrackLoadCallback implements TrackLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only status codes -3 and -1 are stored as lastError; other codes are ignored.
-        if (i == -3 || i == -1)
-            owner.lastError = s;
+        if (code == -3 || code == -1)
+            owner.lastError = message;
     }
 }
