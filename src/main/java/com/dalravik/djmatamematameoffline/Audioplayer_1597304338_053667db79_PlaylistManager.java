@@ -157,7 +157,7 @@ public class Audioplayer_1597304338_053667db79_PlaylistManager extends IntentSer
 				// (LOADING); on failure it becomes ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isInvalid()) {
 					// Example: with the 86,400,000 ms default, a file written 25 hours before
-					// startTime is 90,000,000 ms old and is STALE. A lastModified later than
+					// startTime is 90,000,000 ms old and is STALE. A timestamp later than
 					// startTime gives a negative age, which is also STALE unless the check is
 					// disabled.
 					long fileAge = startTime - loader.timestamp;
